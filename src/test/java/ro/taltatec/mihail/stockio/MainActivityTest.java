@@ -48,7 +48,7 @@ public class MainActivityTest {
 
         View navigation = activity.findViewById(R.id.navigation_drawer);
         assertEquals("Available funds: 10000.00", funds(activity));
-        drawer.openDrawer(navigation);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
         waitDrawn(activity, () -> drawer.isDrawerOpen(navigation));
         activity.findViewById(R.id.tvFunds).performClick();
         waitDrawn(activity, () -> shown(activity) instanceof HistoryFragment && !drawer.isDrawerVisible(navigation));

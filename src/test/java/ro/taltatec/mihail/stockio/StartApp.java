@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -44,7 +45,10 @@ public class StartApp {
 
         if (System.getProperty("email") != null) {
             Activity login = fillSignIn(System.getProperty("email"), System.getProperty("password", ""));
-            waitFor(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
+            TextView email = (TextView) login.findViewById(R.id.etEmail);
+            TextView password = (TextView) login.findViewById(R.id.etPassword);
+            waitFor(() -> login.isFinishing() || ShadowToast.getLatestToast() != null
+                    || email.getError() != null || password.getError() != null);
             shown = login.isFinishing() ? follow(shadowOf(login).getNextStartedActivity()) : login;
             if (shown instanceof MainActivity) {
                 MainActivity main = (MainActivity) shown;
@@ -53,7 +57,8 @@ public class StartApp {
                 waitDrawn(main, () -> drawer.isDrawerOpen(main.findViewById(R.id.navigation_drawer)));
                 System.out.println(text(drawer, R.id.tvFunds));
             } else {
-                System.out.println(ShadowToast.getTextOfLatestToast());
+                System.out.println("Refused: " + (email.getError() != null ? email.getError()
+                        : password.getError() != null ? password.getError() : ShadowToast.getTextOfLatestToast()));
             }
         }
 
