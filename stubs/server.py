@@ -6,7 +6,7 @@
 - the chart service: a plain image per symbol and range, in a colour made from both."""
 import csv, json, os, re, secrets, ssl, struct, sys, threading, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit
+from urllib.parse import parse_qs, unquote, urlsplit
 
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "quotes.csv")) as f:
     QUOTES = {row["Symbol"]: row for row in csv.DictReader(f)}
@@ -71,7 +71,7 @@ def trade(account, order, sign):
 
 
 def api(method, path, body, account):
-    route = path.split("/")[2:]  # /api/watch/AAPL -> ["watch", "AAPL"]
+    route = [unquote(part) for part in path.split("/")[2:]]  # /api/watch/AAPL -> ["watch", "AAPL"]
     if method == "GET" and route == ["user"]:
         return 200, {"email": account["email"], "funds": account["funds"]}
     if method == "GET" and route == ["leaderboard"]:

@@ -64,6 +64,14 @@ public class DetailFragmentTest {
         assertEquals("Available funds: 9763.32", funds(activity));
     }
 
+    @Test
+    public void leavingTheDetailBeforeAnOrderIsDoneKeepsTheAppRunning() {
+        MainActivity activity = signIn(uniqueEmail("leaver"));
+        sendOrder(showDetail(activity, "GOOG"), R.id.buttonBuy, 1);
+        activity.onNavigationDrawerItemSelected(1);
+        waitFor(() -> shown(activity) instanceof SymbolsFragment && rows(list(activity)).startsWith("GOOG "));
+    }
+
     private static boolean starShows(MainActivity activity, int icon) {
         MenuItem star = activity.mToolbar.getMenu().findItem(R.id.action_watch_unwatch);
         return star != null && star.getIcon().getConstantState().equals(activity.getResources().getDrawable(icon).getConstantState());

@@ -106,18 +106,21 @@ final class Steps {
         return shown(activity).getView();
     }
 
-    /**
-     * Presses buy or sell on the detail, types the quantity and confirms; returns the money the
-     * dialog showed. Waits for the owned stock to be reloaded.
-     */
-    static String order(View detail, int button, int quantity) {
-        ((TextView) detail.findViewById(R.id.tvOwnedStock)).setText("");
+    /** Presses buy or sell on the detail, types the quantity and confirms; returns the money the dialog showed. */
+    static String sendOrder(View detail, int button, int quantity) {
         detail.findViewById(button).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
         ((EditText) form.getChildAt(0)).setText(String.valueOf(quantity));
         String money = ((TextView) form.getChildAt(1)).getText().toString();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return money;
+    }
+
+    /** As sendOrder, and waits for the owned stock to be reloaded. */
+    static String order(View detail, int button, int quantity) {
+        ((TextView) detail.findViewById(R.id.tvOwnedStock)).setText("");
+        String money = sendOrder(detail, button, quantity);
         waitFor(() -> !text(detail, R.id.tvOwnedStock).isEmpty());
         return money;
     }

@@ -217,11 +217,13 @@ public class DetailFragment extends Fragment implements YqlResponseListener {
                                 new BuyStockTask(DetailFragment.this, symbol, Integer.valueOf(editText.getText().toString()), Double.parseDouble(quote.getString("Ask"))).execute();
                             } catch (JSONException jse) {
                                 Log.d("QUOTE JSON EXCEPTION", jse.getMessage());
+                                Toast.makeText(getActivity(), "Failed to load data. Try again later!", Toast.LENGTH_SHORT).show();
                             } catch(NumberFormatException nfe){
                                 Log.d("ALERT DIALOG CHANGE", nfe.getMessage());
                                 Toast.makeText(getActivity(), "Stock is closed now. Try again later!", Toast.LENGTH_SHORT).show();
                             } catch (Exception ex) {
                                 Log.d("OTHER EXCEPTION", ex.getMessage());
+                                Toast.makeText(getActivity(), "Failed to load data. Try again later!", Toast.LENGTH_SHORT).show();
                             }
                             dialog.dismiss();
                         }
@@ -304,11 +306,13 @@ public class DetailFragment extends Fragment implements YqlResponseListener {
                                 new SellStockTask(DetailFragment.this, symbol, Integer.valueOf(editText.getText().toString()), Double.parseDouble(quote.getString("Bid"))).execute();
                             } catch (JSONException jse) {
                                 Log.d("QUOTE JSON EXCEPTION", jse.getMessage());
+                                Toast.makeText(getActivity(), "Failed to load data. Try again later!", Toast.LENGTH_SHORT).show();
                             } catch(NumberFormatException nfe){
                                 Log.d("ALERT DIALOG CHANGE", nfe.getMessage());
                                 Toast.makeText(getActivity(), "Stock is closed now. Try again later!", Toast.LENGTH_SHORT).show();
                             } catch (Exception ex) {
                                 Log.d("OTHER EXCEPTION", ex.getMessage());
+                                Toast.makeText(getActivity(), "Failed to load data. Try again later!", Toast.LENGTH_SHORT).show();
                             }
                             dialog.dismiss();
                         }
@@ -350,6 +354,7 @@ public class DetailFragment extends Fragment implements YqlResponseListener {
 
     @Override
     public void onYqlResponseReceived(Integer requestCode, JSONObject response) {
+        if (getActivity() == null) return; // Fragment is gone
         if (response == null) {
             Toast.makeText(getActivity(), "Failed to load data. Try again later!", Toast.LENGTH_SHORT).show();
         } else {
@@ -402,9 +407,9 @@ public class DetailFragment extends Fragment implements YqlResponseListener {
             } else {
                 tvChangePercent.setTextColor(Color.rgb(0, 166, 25));
             }
-            buttonSell.setText("SELL @ " + quote.getString("Bid"));
+            buttonSell.setText("SELL @ " + (quote.isNull("Bid") ? "NA" : quote.getString("Bid")));
             buttonBuy.setText("BUY @ " + quote.getString("Ask"));
-            if (quote.get("Bid") == null) {
+            if (quote.isNull("Bid")) {
                 buttonSell.setEnabled(false);
             } else {
                 buttonSell.setEnabled(true);
@@ -414,6 +419,7 @@ public class DetailFragment extends Fragment implements YqlResponseListener {
             tvMarketCapitalization.setText((quote.getString("MarketCapitalization").equals("null")) ? "NA" : quote.getString("MarketCapitalization"));
         } catch (JSONException je) {
             je.printStackTrace();
+            Toast.makeText(getActivity(), "Failed to load data. Try again later!", Toast.LENGTH_SHORT).show();
         }
     }
 

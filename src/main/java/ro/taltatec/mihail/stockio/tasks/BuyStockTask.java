@@ -49,10 +49,10 @@ public class BuyStockTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if(detailFragment.get() == null)return; // Fragment is gone
+        if(detailFragment.get() == null || detailFragment.get().getActivity() == null)return; // Fragment is gone
 
-        // mError holds the response body only for a non-200 reply; after an exception it stays
-        // empty.
+        // mError holds the response body for a non-200 reply, and a general message after an
+        // exception.
         if(!success) {
             Toast.makeText(detailFragment.get().getActivity(), mError, Toast.LENGTH_LONG).show();
         }
@@ -65,10 +65,10 @@ public class BuyStockTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             String url = "https://stockio-api.example/api/transaction/buy";
 
-            HttpClient httpclient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
 
             JSONObject jsonObject = new JSONObject();
@@ -107,6 +107,10 @@ public class BuyStockTask extends AsyncTask<Void, Void, Boolean> {
             return true;
         } catch (Exception e) {
             Log.d("InputStream", e.getLocalizedMessage());
+            mError = "Could not buy stock! Try again later!";
+        } finally {
+            // Closes the connection, and with it the response stream, also when reading failed.
+            httpclient.getConnectionManager().shutdown();
         }
 
         return false;

@@ -72,10 +72,10 @@ public class GetHistoryTask extends AsyncTask<Void ,Void, JSONArray> {
 
     @Override
     protected JSONArray doInBackground(Void... params) {
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             String url = "https://stockio-api.example/api/transaction/history";
 
-            HttpClient httpclient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
 
             httpGet.setHeader("Accept", "application/json");
@@ -99,6 +99,9 @@ public class GetHistoryTask extends AsyncTask<Void ,Void, JSONArray> {
             return new JSONArray(result.toString());
         } catch (Exception e) {
             Log.d("InputStream", e.getLocalizedMessage());
+        } finally {
+            // Closes the connection, and with it the response stream, also when reading failed.
+            httpclient.getConnectionManager().shutdown();
         }
 
         return null;

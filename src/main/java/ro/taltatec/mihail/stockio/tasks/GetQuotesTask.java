@@ -75,10 +75,10 @@ public class GetQuotesTask extends AsyncTask<String, Void, JSONArray> implements
         // Read on the background thread, so context must still be valid when the task runs.
         String authToken = PreferenceManager.getDefaultSharedPreferences(context).getString("Auth-Token", "");
 
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             String url = "https://stockio-api.example/api/watch";
 
-            HttpClient httpclient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
 
             httpGet.setHeader("Accept", "application/json");
@@ -102,6 +102,9 @@ public class GetQuotesTask extends AsyncTask<String, Void, JSONArray> implements
             return new JSONArray(result.toString());
         } catch (Exception e) {
             Log.d("InputStream", e.getLocalizedMessage());
+        } finally {
+            // Closes the connection, and with it the response stream, also when reading failed.
+            httpclient.getConnectionManager().shutdown();
         }
 
         return null;

@@ -1,5 +1,6 @@
 package ro.taltatec.mihail.stockio.tasks;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -30,7 +31,7 @@ public class GetTransactionTask extends AsyncTask<String, Void, JSONObject> {
     @Override
     protected JSONObject doInBackground(String... params) {
         try {
-            HttpGet httpGet = new HttpGet("https://stockio-api.example/api/transaction/" + params[0]);
+            HttpGet httpGet = new HttpGet("https://stockio-api.example/api/transaction/" + Uri.encode(params[0]));
             httpGet.setHeader("Auth-Token", authToken);
 
             return new JSONObject(Http.execute(httpGet));
@@ -43,7 +44,7 @@ public class GetTransactionTask extends AsyncTask<String, Void, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject transaction) {
-        if(detailFragment.get() == null)return; // Fragment is gone
+        if(detailFragment.get() == null || detailFragment.get().getActivity() == null)return; // Fragment is gone
 
         detailFragment.get().setTransaction(transaction);
     }

@@ -28,13 +28,18 @@ final class Http {
     static String execute(HttpUriRequest request) throws IOException {
         request.setHeader("Accept", "application/json");
 
-        HttpResponse httpResponse = new DefaultHttpClient().execute(request);
-        String body = EntityUtils.toString(httpResponse.getEntity());
+        DefaultHttpClient httpclient = new DefaultHttpClient();
+        try {
+            HttpResponse httpResponse = httpclient.execute(request);
+            String body = EntityUtils.toString(httpResponse.getEntity());
 
-        if (httpResponse.getStatusLine().getStatusCode() != 200) {
-            throw new HttpResponseException(httpResponse.getStatusLine().getStatusCode(), body);
+            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                throw new HttpResponseException(httpResponse.getStatusLine().getStatusCode(), body);
+            }
+
+            return body;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
-
-        return body;
     }
 }

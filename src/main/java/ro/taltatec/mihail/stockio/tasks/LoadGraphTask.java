@@ -2,6 +2,7 @@ package ro.taltatec.mihail.stockio.tasks;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
@@ -25,16 +26,19 @@ public class LoadGraphTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... params) {
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try {
-            String url = "https://chart.finance.yahoo.com/z?q=l&z=m&s=" + params[0] + "&t=" + params[1];
+            String url = "https://chart.finance.yahoo.com/z?q=l&z=m&s=" + Uri.encode(params[0]) + "&t=" + params[1];
 
-            InputStream inputStream = new DefaultHttpClient().execute(new HttpGet(url)).getEntity().getContent();
+            InputStream inputStream = httpclient.execute(new HttpGet(url)).getEntity().getContent();
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
 
             return bitmap;
         } catch (Exception e) {
             Log.d("GRAPH", e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return null;

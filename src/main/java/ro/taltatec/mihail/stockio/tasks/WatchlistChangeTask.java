@@ -1,5 +1,6 @@
 package ro.taltatec.mihail.stockio.tasks;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -33,7 +34,7 @@ public class WatchlistChangeTask extends AsyncTask<Boolean ,Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if(detailFragment.get() == null)return; // Fragment is gone
+        if(detailFragment.get() == null || detailFragment.get().getActivity() == null)return; // Fragment is gone
 
         // null signals failure; true or false is the state to show.
         if(result != null)
@@ -51,7 +52,7 @@ public class WatchlistChangeTask extends AsyncTask<Boolean ,Void, Boolean> {
         String authToken = PreferenceManager.getDefaultSharedPreferences(detailFragment.get().getActivity()).getString("Auth-Token", "");
 
         try {
-            String url = "https://stockio-api.example/api/watch/" + symbol;
+            String url = "https://stockio-api.example/api/watch/" + Uri.encode(symbol);
 
             // A non-200 reply falls through to null, the same as an exception.
             if(params[0]) {
@@ -77,6 +78,7 @@ public class WatchlistChangeTask extends AsyncTask<Boolean ,Void, Boolean> {
         httpPost.setHeader("Auth-Token", authToken);
 
         HttpResponse httpResponse = httpclient.execute(httpPost);
+        httpclient.getConnectionManager().shutdown();
 
         // Only status 200 counts as success; the response body is not read.
         if(httpResponse.getStatusLine().getStatusCode() != 200) {
@@ -94,6 +96,7 @@ public class WatchlistChangeTask extends AsyncTask<Boolean ,Void, Boolean> {
         httpPost.setHeader("Auth-Token", authToken);
 
         HttpResponse httpResponse = httpclient.execute(httpPost);
+        httpclient.getConnectionManager().shutdown();
 
         // Only status 200 counts as success; the response body is not read.
         if (httpResponse.getStatusLine().getStatusCode() != 200) {
