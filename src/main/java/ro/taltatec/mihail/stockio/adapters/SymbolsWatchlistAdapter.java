@@ -30,13 +30,13 @@ public class SymbolsWatchlistAdapter extends BaseAdapter {
         items = new ArrayList<Symbol>();
     }
 
-    public void addItem(Symbol transaction) {
-        items.add(transaction);
+    public void addItem(Symbol symbol) {
+        items.add(symbol);
         notifyDataSetChanged();
     }
 
-    public void addAll(Collection<Symbol> transactions) {
-        items.addAll(transactions);
+    public void addAll(Collection<Symbol> symbols) {
+        items.addAll(symbols);
         notifyDataSetChanged();
     }
 

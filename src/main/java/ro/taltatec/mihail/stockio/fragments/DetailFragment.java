@@ -62,10 +62,10 @@ public class DetailFragment extends Fragment implements YqlResponseListener {
 
     private FragmentInteractionListener mListener;
 
-    public static DetailFragment newInstance(String param1) {
+    public static DetailFragment newInstance(String symbol) {
         DetailFragment fragment = new DetailFragment();
         Bundle args = new Bundle();
-        args.putString(SYMBOL, param1);
+        args.putString(SYMBOL, symbol);
         fragment.setArguments(args);
         return fragment;
     }
@@ -342,7 +342,7 @@ public class DetailFragment extends Fragment implements YqlResponseListener {
             mListener = (FragmentInteractionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement FragmentInteractionListener");
         }
     }
 

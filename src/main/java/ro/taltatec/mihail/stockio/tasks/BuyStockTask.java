@@ -36,15 +36,15 @@ public class BuyStockTask extends AsyncTask<Void, Void, Boolean> {
      */
     private final WeakReference<DetailFragment> detailFragment;
 
-    public BuyStockTask(DetailFragment activity, String symbol, Integer quantity, Double price) {
-        this.detailFragment = new WeakReference<>(activity);
+    public BuyStockTask(DetailFragment fragment, String symbol, Integer quantity, Double price) {
+        this.detailFragment = new WeakReference<>(fragment);
         this.symbol = symbol;
         this.quantity = quantity;
         this.price = price;
         // Read here while the fragment is attached, since getActivity() can return null later; a
         // missing token is sent as an empty header.
         this.authToken = PreferenceManager.getDefaultSharedPreferences(
-                activity.getActivity()).getString("Auth-Token", "");
+                fragment.getActivity()).getString("Auth-Token", "");
     }
 
     @Override

@@ -37,15 +37,15 @@ public class SellStockTask extends AsyncTask<Void, Void, Boolean> {
      */
     private final WeakReference<DetailFragment> detailFragment;
 
-    public SellStockTask(DetailFragment activity, String symbol, Integer quantity, Double price) {
-        this.detailFragment = new WeakReference<>(activity);
+    public SellStockTask(DetailFragment fragment, String symbol, Integer quantity, Double price) {
+        this.detailFragment = new WeakReference<>(fragment);
         this.symbol = symbol;
         this.quantity = quantity;
         this.price = price;
         // Read here while the fragment is attached, since getActivity() can return null later; a
         // missing token is sent as an empty header.
         this.authToken = PreferenceManager.getDefaultSharedPreferences(
-                activity.getActivity()).getString("Auth-Token", "");
+                fragment.getActivity()).getString("Auth-Token", "");
     }
 
     @Override

@@ -27,8 +27,8 @@ public class WatchlistChangeTask extends AsyncTask<Boolean ,Void, Boolean> {
 
     private final WeakReference<DetailFragment> detailFragment;
 
-    public WatchlistChangeTask(DetailFragment activity, String symbol) {
-        this.detailFragment = new WeakReference<>(activity);
+    public WatchlistChangeTask(DetailFragment fragment, String symbol) {
+        this.detailFragment = new WeakReference<>(fragment);
         this.symbol = symbol;
     }
 
@@ -72,12 +72,12 @@ public class WatchlistChangeTask extends AsyncTask<Boolean ,Void, Boolean> {
 
     private Boolean delete(String url, String authToken) throws IOException {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpDelete httpPost = new HttpDelete(url);
+        HttpDelete httpDelete = new HttpDelete(url);
 
-        httpPost.setHeader("Accept", "application/json");
-        httpPost.setHeader("Auth-Token", authToken);
+        httpDelete.setHeader("Accept", "application/json");
+        httpDelete.setHeader("Auth-Token", authToken);
 
-        HttpResponse httpResponse = httpclient.execute(httpPost);
+        HttpResponse httpResponse = httpclient.execute(httpDelete);
         httpclient.getConnectionManager().shutdown();
 
         // Only status 200 counts as success; the response body is not read.
