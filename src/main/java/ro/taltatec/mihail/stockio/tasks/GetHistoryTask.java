@@ -38,17 +38,16 @@ public class GetHistoryTask extends AsyncTask<Void ,Void, JSONArray> {
     }
 
     @Override
-    protected void onPostExecute(JSONArray jsonObject) {
-        super.onPostExecute(jsonObject);
+    protected void onPostExecute(JSONArray result) {
+        super.onPostExecute(result);
 
         // null means the request or the JSON parse failed in doInBackground.
-        if(jsonObject == null) {
+        if(result == null) {
             Toast.makeText(context, "Failed to load history!", Toast.LENGTH_LONG).show();
             return;
         }
 
         try {
-            JSONArray result = jsonObject;
             // Clearing first makes each load replace the list rather than append to it.
             adapter.clear();
             // A missing or mistyped field throws and ends the loop, leaving the entries added so
